@@ -416,9 +416,9 @@ public class UpdateTSData extends AsyncTask<String,Void,String> {
             activated[1] = false;
 
             //Идем от последней записи к началу и берем самое свежее непустое значение каждого поля
-            for (int i = 49; i > 0; i--)
+            for (int i = 49; i >= 0; i--)
             {
-                // Walks indices 49 down to 1, the same count as results=50 in the URL. Entries
+                // Walks indices 49 down to 0, the same count as results=50 in the URL. Entries
                 // past the end of a shorter feed throw and are treated as empty. Once a field is
                 // activated, its newest value is kept and older entries are ignored.
                 if(!activated[0])
@@ -788,6 +788,7 @@ public class UpdateTSData extends AsyncTask<String,Void,String> {
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("thingspeak_widget_channel_id", wp.channelID);
         intent.putExtra("thingspeak_widget_read_api_key", wp.APIKey);
+        intent.putExtra("thingspeak_widget_ts_url", wp.tsServer);
 
         if(field == 1) {
             intent.putExtra("thingspeak_widget_field_id", wp.fieldID);
