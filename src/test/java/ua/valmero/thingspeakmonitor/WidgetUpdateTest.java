@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetUpdateTest {
@@ -79,12 +80,17 @@ public class WidgetUpdateTest {
     /** Runs the main looper until the update has set its next alarm, and returns that alarm. */
     static ShadowAlarmManager.ScheduledAlarm awaitAlarm() throws InterruptedException {
         ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
-        for (int i = 0; i < 1000 && alarms.peekNextScheduledAlarm() == null; i++) {
+        awaitUntil(() -> alarms.peekNextScheduledAlarm() != null);
+        assertNotNull("no alarm was set", alarms.peekNextScheduledAlarm());
+        return alarms.peekNextScheduledAlarm();
+    }
+
+    /** Runs the main looper while background tasks work, until done holds or 10 s have passed. */
+    static void awaitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertNotNull("no alarm was set", alarms.peekNextScheduledAlarm());
-        return alarms.peekNextScheduledAlarm();
     }
 
     private String text(int id) {
