@@ -131,6 +131,13 @@ public class WidgetUpdateTest {
         assertTrue(alarm.getTriggerAtMs() >= before + 15 * 60 * 1000);
         assertTrue(alarm.getTriggerAtMs() <= System.currentTimeMillis() + 15 * 60 * 1000);
         assertTrue(shadowOf(alarm.operation).isBroadcast());
+
+        view(R.id.ivChartR).performClick();
+        Intent chart = shadowOf(app).getNextStartedActivity();
+        assertEquals(FieldViewActivity.class.getName(), chart.getComponent().getClassName());
+        assertEquals("2", chart.getStringExtra(ThingSpeakMonitor.WIDGET_FIELD_ID));
+        assertEquals("Humidity", chart.getStringExtra(ThingSpeakMonitor.WIDGET_FIELD_NAME));
+        assertEquals(server.url(), chart.getStringExtra(ThingSpeakMonitor.WIDGET_TSURL));
     }
 
     @Test
