@@ -112,6 +112,16 @@ public class WidgetUpdateTest {
         return null;
     }
 
+    /** The chart intent carries all that FieldViewActivity needs for this field of channel 5. */
+    private void assertOpensChart(Intent chart, String field, String fieldName) {
+        assertEquals(FieldViewActivity.class.getName(), chart.getComponent().getClassName());
+        assertEquals("5", chart.getStringExtra(ThingSpeakMonitor.WIDGET_CHANNEL_ID));
+        assertEquals(field, chart.getStringExtra(ThingSpeakMonitor.WIDGET_FIELD_ID));
+        assertEquals("KEY", chart.getStringExtra(ThingSpeakMonitor.WIDGET_READ_API_KEY));
+        assertEquals(fieldName, chart.getStringExtra(ThingSpeakMonitor.WIDGET_FIELD_NAME));
+        assertEquals(server.url(), chart.getStringExtra(ThingSpeakMonitor.WIDGET_TSURL));
+    }
+
     @Test
     public void updateShowsNewestValuesAndSetsNextAlarm() throws Exception {
         long before = System.currentTimeMillis();
@@ -133,11 +143,7 @@ public class WidgetUpdateTest {
         assertTrue(shadowOf(alarm.operation).isBroadcast());
 
         view(R.id.ivChartR).performClick();
-        Intent chart = shadowOf(app).getNextStartedActivity();
-        assertEquals(FieldViewActivity.class.getName(), chart.getComponent().getClassName());
-        assertEquals("2", chart.getStringExtra(ThingSpeakMonitor.WIDGET_FIELD_ID));
-        assertEquals("Humidity", chart.getStringExtra(ThingSpeakMonitor.WIDGET_FIELD_NAME));
-        assertEquals(server.url(), chart.getStringExtra(ThingSpeakMonitor.WIDGET_TSURL));
+        assertOpensChart(shadowOf(app).getNextStartedActivity(), "2", "Humidity");
     }
 
     @Test
@@ -215,13 +221,7 @@ public class WidgetUpdateTest {
         Notification notification = notification(widgetId + 1100);
         assertNotNull(notification);
         assertTrue((notification.flags & Notification.FLAG_INSISTENT) != 0);
-        Intent chart = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(FieldViewActivity.class.getName(), chart.getComponent().getClassName());
-        assertEquals("5", chart.getStringExtra(ThingSpeakMonitor.WIDGET_CHANNEL_ID));
-        assertEquals("1", chart.getStringExtra(ThingSpeakMonitor.WIDGET_FIELD_ID));
-        assertEquals("KEY", chart.getStringExtra(ThingSpeakMonitor.WIDGET_READ_API_KEY));
-        assertEquals("Temperature", chart.getStringExtra(ThingSpeakMonitor.WIDGET_FIELD_NAME));
-        assertEquals(server.url(), chart.getStringExtra(ThingSpeakMonitor.WIDGET_TSURL));
+        assertOpensChart(shadowOf(notification.contentIntent).getSavedIntent(), "1", "Temperature");
     }
 
     @Test
@@ -240,9 +240,7 @@ public class WidgetUpdateTest {
         Notification notification = notification(widgetId + 2200);
         assertNotNull(notification);
         assertEquals(0, notification.flags & Notification.FLAG_INSISTENT);
-        Intent chart = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals("2", chart.getStringExtra(ThingSpeakMonitor.WIDGET_FIELD_ID));
-        assertEquals("Humidity", chart.getStringExtra(ThingSpeakMonitor.WIDGET_FIELD_NAME));
+        assertOpensChart(shadowOf(notification.contentIntent).getSavedIntent(), "2", "Humidity");
     }
 
     @Test
