@@ -151,14 +151,26 @@ public class ChartOptionsActivity extends Activity implements View.OnClickListen
 
     /**
      * Stores spinner positions rather than item text, so reordering a spinner's entries changes
-     * what saved values mean. Empty or non-numeric count or period text makes parseInt throw
-     * before commit, and then nothing is written.
+     * what saved values mean. Empty or non-numeric count or period text keeps the value loaded in
+     * onResume.
      */
     private void saveChartOptions() {
+        int resultCount = co.resultCount;
+        int period = co.period;
+        try {
+            resultCount = Integer.parseInt(edResultCount.getText().toString());
+        } catch (NumberFormatException e) {
+            // resultCount keeps the loaded value
+        }
+        try {
+            period = Integer.parseInt(edPeriod.getText().toString());
+        } catch (NumberFormatException e) {
+            // period keeps the loaded value
+        }
         SharedPreferences.Editor ed = sp.edit();
         ed.putInt(PREF_KEY_CHART_BY, spChartBy.getSelectedItemPosition());
-        ed.putInt(PREF_KEY_RESULT_COUNT, Integer.parseInt(edResultCount.getText().toString()));
-        ed.putInt(PREF_KEY_PERIOD, Integer.parseInt(edPeriod.getText().toString()));
+        ed.putInt(PREF_KEY_RESULT_COUNT, resultCount);
+        ed.putInt(PREF_KEY_PERIOD, period);
         ed.putInt(PREF_KEY_PERIOD_ITEM, spPeriod.getSelectedItemPosition());
         ed.putInt(PREF_KEY_PROC_TYPE, spProcType.getSelectedItemPosition());
         ed.putInt(PREF_KEY_PROC_PERIOD, spProcPeriod.getSelectedItemPosition());

@@ -58,7 +58,7 @@ public class GetTSData extends AsyncTask<String, Void, String>  {
                 return null;
             }
 
-            Log.d("myLogs", "\nGetTSData: Sending 'GET' request to URL : " + this.url);
+            Log.d("myLogs", "\nGetTSData: Sending 'GET' request to URL : " + this.url.replaceAll("api_key=[^&]+", "api_key=***"));
 
             Log.d("myLogs", "GetTSData: Get input stream: ");
             InputStream inputStream = con.getInputStream();

@@ -81,12 +81,15 @@ public class UpdateFieldNames extends AsyncTask<String, Void, String> {
                 StringBuffer response = new StringBuffer();
 
                 Log.d("myLogs", "Reading answer");
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine);
+                try {
+                    while ((inputLine = in.readLine()) != null) {
+                        response.append(inputLine);
+                    }
+                } finally {
+                    in.close();
+                    con.disconnect();
                 }
-                in.close();
                 String resp = response.toString();
-                con.disconnect();
 
                 // Cut out the JSON object that starts at the "channel" entry
                 Log.d("myLogs", "Response: " + resp);

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 
 import java.text.SimpleDateFormat;
 import java.util.regex.Matcher;
@@ -52,6 +53,12 @@ public class ChartScreensTest {
 
     private static String loaded(Activity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.vwMain)).getLastLoadedUrl();
+    }
+
+    /** The read key may be in the chart URL, but never in the log. */
+    static void assertKeyNotLogged() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("myLogs"))
+            assertFalse(item.msg, item.msg.contains("KEY"));
     }
 
     private static boolean underlined(Activity activity, int id) {
@@ -89,6 +96,7 @@ public class ChartScreensTest {
         controller.pause().stop().destroy();
 
         assertTrue(loaded(openChart().get()).startsWith(CHART + "&days=7&median=60&"));
+        assertKeyNotLogged();
     }
 
     @Test
@@ -141,14 +149,17 @@ public class ChartScreensTest {
         assertEquals(View.GONE, activity.findViewById(R.id.llProcPeriod).getVisibility());
         ((EditText) activity.findViewById(R.id.edResultsCount)).setText("30");
         ((EditText) activity.findViewById(R.id.edRound)).setText("2");
+        ((EditText) activity.findViewById(R.id.edPeriod)).setText("");
         activity.findViewById(R.id.bOK).performClick();
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(30, prefs().getInt(ChartOptionsActivity.PREF_KEY_RESULT_COUNT, 0));
+        assertEquals(365, prefs().getInt(ChartOptionsActivity.PREF_KEY_PERIOD, 0));
         shadowOf(chart).receiveResult(options, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
         assertTrue(loaded(chart).startsWith(CHART + "&round=2&results=30&width="));
         assertTrue(loaded(chart).endsWith("&color=purple&bgcolor=FFFFF0"));
+        assertKeyNotLogged();
     }
 
     @Test

@@ -144,6 +144,7 @@ public class WidgetUpdateTest {
 
         view(R.id.ivChartR).performClick();
         assertOpensChart(shadowOf(app).getNextStartedActivity(), "2", "Humidity");
+        ChartScreensTest.assertKeyNotLogged();
     }
 
     @Test
