@@ -492,7 +492,7 @@ public class FieldViewActivity extends Activity implements View.OnClickListener 
                     Log.d("myLogs", "Field View Activity Post W: " + width + "; H: " + height);
 
                     url = getURL();
-                    Log.d("myLogs", "Field View Activity URL: " + url.replace("api_key=" + readPIKey, "api_key=" + ("".equals(readPIKey) ? "" : "***")));
+                    Log.d("myLogs", "Field View Activity URL: " + GetTSData.hideKey(url));
                     // Загрузим в вебвью график для поля
                     webView.loadUrl(url);
                 }
@@ -547,7 +547,7 @@ public class FieldViewActivity extends Activity implements View.OnClickListener 
             // Нажатие на другие кнопки
             String url = getURL();
             webView.loadUrl(url);
-            Log.d("myLogs", "Field View Activity: onClick: URL: " + url.replace("api_key=" + readPIKey, "api_key=" + ("".equals(readPIKey) ? "" : "***")));
+            Log.d("myLogs", "Field View Activity: onClick: URL: " + GetTSData.hideKey(url));
         }
 
     }
@@ -567,7 +567,7 @@ public class FieldViewActivity extends Activity implements View.OnClickListener 
             Log.d("myLogs", "Field View Activity: onActivityResult: period = " + co.period);
             String url = getURL();
             webView.loadUrl(url);
-            Log.d("myLogs", "Field View Activity: onActivityResult: URL: " + url.replace("api_key=" + readPIKey, "api_key=" + ("".equals(readPIKey) ? "" : "***")));
+            Log.d("myLogs", "Field View Activity: onActivityResult: URL: " + GetTSData.hideKey(url));
 
         } else {
             // Отмена

@@ -58,7 +58,7 @@ public class GetTSData extends AsyncTask<String, Void, String>  {
                 return null;
             }
 
-            Log.d("myLogs", "\nGetTSData: Sending 'GET' request to URL : " + this.url.replaceAll("api_key=[^&]+", "api_key=***"));
+            Log.d("myLogs", "\nGetTSData: Sending 'GET' request to URL : " + hideKey(this.url));
 
             Log.d("myLogs", "GetTSData: Get input stream: ");
             InputStream inputStream = con.getInputStream();
@@ -104,6 +104,12 @@ public class GetTSData extends AsyncTask<String, Void, String>  {
         finally {
             Log.d("myLogs", "GetTSData: doInBackground - finally out");
         }
+    }
+
+    // The read key is logged as *** and an empty one stays empty, so the log shows only whether
+    // a key was sent.
+    static String hideKey(String url) {
+        return url.replaceAll("api_key=[^&]+", "api_key=***");
     }
 
     @Override
