@@ -85,7 +85,7 @@ public class ChartOptionsActivity extends Activity implements View.OnClickListen
 
         // Must use the same file name and keys wherever these chart options are read, or saved
         // values will not be found.
-        sp = getSharedPreferences("ua.valmero.thingspeakmonitor.ThingSpeakMonitor", MODE_PRIVATE);
+        sp = getSharedPreferences(ThingSpeakMonitorConfigureActivity.PREFS_NAME, MODE_PRIVATE);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.util.Log;
@@ -383,14 +384,14 @@ public class FieldViewActivity extends Activity implements View.OnClickListener 
      */
     public void loadChartOptions(ChartOptions co) {
         Log.d("myLogs", "Chart Options Activity: loadChartOptions");
-        SharedPreferences sp = getSharedPreferences("ua.valmero.thingspeakmonitor.ThingSpeakMonitor", MODE_PRIVATE);
-        co.chartBy = sp.getInt("chart_by", 1);
-        co.resultCount = sp.getInt("result_count", 100);
-        co.period = sp.getInt("period", 365);
-        co.periodItem = sp.getInt("period_item", 1);
-        co.procType = sp.getInt("proc_type", 3);
-        co.procPeriod = sp.getInt("proc_period", 7);
-        co.round = sp.getString("round", "");
+        SharedPreferences sp = getSharedPreferences(ThingSpeakMonitorConfigureActivity.PREFS_NAME, MODE_PRIVATE);
+        co.chartBy = sp.getInt(ChartOptionsActivity.PREF_KEY_CHART_BY, ChartOptions.DEFAULT_CHART_BY);
+        co.resultCount = sp.getInt(ChartOptionsActivity.PREF_KEY_RESULT_COUNT, ChartOptions.DEFAULT_RESULT_COUNT);
+        co.period = sp.getInt(ChartOptionsActivity.PREF_KEY_PERIOD, ChartOptions.DEFAULT_PERIOD);
+        co.periodItem = sp.getInt(ChartOptionsActivity.PREF_KEY_PERIOD_ITEM, ChartOptions.DEFAULT_PERIOD_ITEM);
+        co.procType = sp.getInt(ChartOptionsActivity.PREF_KEY_PROC_TYPE, ChartOptions.DEFAULT_PROC_TYPE);
+        co.procPeriod = sp.getInt(ChartOptionsActivity.PREF_KEY_PROC_PERIOD, ChartOptions.DEFAULT_PROC_PERIOD);
+        co.round = sp.getString(ChartOptionsActivity.PREF_KEY_ROUND, ChartOptions.DEFAULT_ROUND);
     }
 
     /**
@@ -407,7 +408,7 @@ public class FieldViewActivity extends Activity implements View.OnClickListener 
 
         // Опции для настройки параметров графиков
         co = new ChartOptions();
-        sp = getSharedPreferences("ua.valmero.thingspeakmonitor.ThingSpeakMonitor", MODE_PRIVATE);
+        sp = getSharedPreferences(ThingSpeakMonitorConfigureActivity.PREFS_NAME, MODE_PRIVATE);
         // The posted chart load below runs only after onResume, which replaces this value with the
         // saved mode, so the first chart uses the stored mode (DAY_VIEW if none was saved), not
         // the hour view.
@@ -418,7 +419,7 @@ public class FieldViewActivity extends Activity implements View.OnClickListener 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         // Для избавления от фона на вьюшке
-        webView.setBackgroundColor(000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // !!! Для ускорения отрисовки прозрачной вьюшке
         webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 
@@ -432,11 +433,11 @@ public class FieldViewActivity extends Activity implements View.OnClickListener 
         // Читаем данные, переданные в интенте
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            channelID = extras.getString("thingspeak_widget_channel_id", "");
-            fieldID = extras.getString("thingspeak_widget_field_id", "");
-            readPIKey = extras.getString("thingspeak_widget_read_api_key", "");
-            fieldName = extras.getString("thingspeak_widget_field_name", "");
-            tsURL = extras.getString("thingspeak_widget_ts_url", "");
+            channelID = extras.getString(ThingSpeakMonitor.WIDGET_CHANNEL_ID, "");
+            fieldID = extras.getString(ThingSpeakMonitor.WIDGET_FIELD_ID, "");
+            readPIKey = extras.getString(ThingSpeakMonitor.WIDGET_READ_API_KEY, "");
+            fieldName = extras.getString(ThingSpeakMonitor.WIDGET_FIELD_NAME, "");
+            tsURL = extras.getString(ThingSpeakMonitor.WIDGET_TSURL, "");
         }
 
         Log.d("myLogs", "Field View Activity: onCreate: Channel ID: " + channelID);

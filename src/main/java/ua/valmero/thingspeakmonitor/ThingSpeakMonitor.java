@@ -17,8 +17,8 @@ import android.widget.RemoteViews;
 public class ThingSpeakMonitor extends AppWidgetProvider {
 
     /**
-     * Keys under which a widget's settings are stored; they are public so other classes use the
-     * same names.
+     * Intent extra keys that hand a field to the chart screen; they are public so the widget, its
+     * alerts and the chart screen use the same names.
      */
     public static final String WIDGET_CHANNEL_ID = "thingspeak_widget_channel_id";
     public static final String WIDGET_READ_API_KEY = "thingspeak_widget_read_api_key";

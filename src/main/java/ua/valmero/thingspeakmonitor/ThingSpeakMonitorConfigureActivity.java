@@ -389,11 +389,11 @@ public class ThingSpeakMonitorConfigureActivity extends Activity {
             tvFS.setText(Integer.toString(wp.fontSize));
             // The font size seek bar is offset by 10: size 32 sits at progress 22. The offset is
             // reversed in the listener and in onClickOK.
-            sbFS.setProgress(wp.fontSize - 10);
+            sbFS.setProgress(wp.fontSize - ThingSpeakMonitor.DEFAULT_FONT_SIZE_DELTA);
             tvTO.setText(Integer.toString(wp.timeout));
             // The timeout seek bar is offset by 1: timeout 30 sits at progress 29, so progress 0
             // means 1.
-            sbTO.setProgress(wp.timeout - 1);
+            sbTO.setProgress(wp.timeout - ThingSpeakMonitor.DEFAULT_TIMEOUT_DELTA);
             cbIcon.setChecked(wp.iconVisibility);
             cbAlertTop.setChecked(wp.alertTop);
             cbAlertBottom.setChecked(wp.alertBottom);
@@ -427,12 +427,10 @@ public class ThingSpeakMonitorConfigureActivity extends Activity {
             edAPIKey.setText("");
             ((RadioButton) rgChannel.getChildAt(0)).setChecked(true);
             ((RadioButton) rgField.getChildAt(0)).setChecked(true);
-            tvFS.setText(Integer.toString(32));
-            // 22 is the default size 32 minus the offset 10.
-            sbFS.setProgress(22);
-            tvTO.setText(Integer.toString(30));
-            // 29 is the default timeout 30 minus the offset 1.
-            sbTO.setProgress(29);
+            tvFS.setText(Integer.toString(ThingSpeakMonitor.DEFAULT_FONT_SIZE));
+            sbFS.setProgress(ThingSpeakMonitor.DEFAULT_FONT_SIZE - ThingSpeakMonitor.DEFAULT_FONT_SIZE_DELTA);
+            tvTO.setText(Integer.toString(ThingSpeakMonitor.DEFAULT_TIMEOUT));
+            sbTO.setProgress(ThingSpeakMonitor.DEFAULT_TIMEOUT - ThingSpeakMonitor.DEFAULT_TIMEOUT_DELTA);
             cbIcon.setChecked(true);
 
             cbAlertTop.setChecked(false);
@@ -497,7 +495,7 @@ public class ThingSpeakMonitorConfigureActivity extends Activity {
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
                 // The label shows the real font size, which is progress plus 10.
-                tvFS.setText(Integer.toString(progress+10));
+                tvFS.setText(Integer.toString(progress + ThingSpeakMonitor.DEFAULT_FONT_SIZE_DELTA));
             }
         });
         sbTO.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -513,7 +511,7 @@ public class ThingSpeakMonitorConfigureActivity extends Activity {
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
                 // The label shows the real timeout, which is progress plus 1.
-                tvTO.setText(Integer.toString(progress+1));
+                tvTO.setText(Integer.toString(progress + ThingSpeakMonitor.DEFAULT_TIMEOUT_DELTA));
             }
         });
         sbTransp.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -701,7 +699,7 @@ public class ThingSpeakMonitorConfigureActivity extends Activity {
                 Integer.toString(spFieldID.getSelectedItemPosition() + 1), spFieldID2.getSelectedItemPosition(),
                 rgChannel.indexOfChild(rgChannel.findViewById(rgChannel.getCheckedRadioButtonId())),
                 rgField.indexOfChild(rgField.findViewById(rgField.getCheckedRadioButtonId())),
-                sbFS.getProgress() + 10, sbTO.getProgress() + 1, cbIcon.isChecked(),
+                sbFS.getProgress() + ThingSpeakMonitor.DEFAULT_FONT_SIZE_DELTA, sbTO.getProgress() + ThingSpeakMonitor.DEFAULT_TIMEOUT_DELTA, cbIcon.isChecked(),
                 cbAlertTop.isChecked(), cbAlertBottom.isChecked(),
                 alertTopValue, alertBottomValue,
                 cbAlertTop2.isChecked(), cbAlertBottom2.isChecked(),
@@ -795,7 +793,7 @@ public class ThingSpeakMonitorConfigureActivity extends Activity {
         // Every key is its prefix plus the widget id, e.g. "chan_id_" + 17 gives "chan_id_17", so
         // each widget instance has its own set of keys in one shared file. Save, load and delete
         // must list the same keys.
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.putString(PREF_KEY_CHANNEL_ID + appWidgetId, wp.channelID);
         prefs.putString(PREF_KEY_API_KEY + appWidgetId, wp.APIKey);
         prefs.putString(PREF_KEY_FIELD_ID + appWidgetId, wp.fieldID);
@@ -827,16 +825,15 @@ public class ThingSpeakMonitorConfigureActivity extends Activity {
     // Returns false if no channel id or field id is saved
     static boolean loadTitlePref(Context context, int appWidgetId, WidgetProperties wp) {
         Log.d(LOG_TAG, "loadTitlePref");
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         wp.channelID = prefs.getString(PREF_KEY_CHANNEL_ID + appWidgetId, null);
         wp.APIKey = prefs.getString(PREF_KEY_API_KEY + appWidgetId, null);
         wp.fieldID = prefs.getString(PREF_KEY_FIELD_ID + appWidgetId, null);
         wp.channelOpts = prefs.getInt(PREF_KEY_CHANNEL_OPTS + appWidgetId, 0);
         wp.fieldOpts = prefs.getInt(PREF_KEY_FIELD_OPTS + appWidgetId, 0);
-        // Defaults 32 and 30 match the values the new-widget branch of onCreate shows; keep them
-        // in step.
-        wp.fontSize = prefs.getInt(PREF_KEY_FS + appWidgetId, 32);
-        wp.timeout = prefs.getInt(PREF_KEY_UPDATE_TIMEOUT + appWidgetId, 30);
+        // The font size and timeout defaults are the ones the new-widget branch of onCreate shows.
+        wp.fontSize = prefs.getInt(PREF_KEY_FS + appWidgetId, ThingSpeakMonitor.DEFAULT_FONT_SIZE);
+        wp.timeout = prefs.getInt(PREF_KEY_UPDATE_TIMEOUT + appWidgetId, ThingSpeakMonitor.DEFAULT_TIMEOUT);
         wp.iconVisibility = prefs.getBoolean(PREF_KEY_ICON_VIS + appWidgetId, true);
         wp.fieldID2 = prefs.getInt(PREF_KEY_FIELD_ID2 + appWidgetId, 0);
         wp.alertTop = prefs.getBoolean(PREF_KEY_ALERT_TOP + appWidgetId, false);
@@ -870,7 +867,7 @@ public class ThingSpeakMonitorConfigureActivity extends Activity {
      */
     static void deleteTitlePref(Context context, int appWidgetId) {
         Log.d(LOG_TAG, "deleteTitlePref");
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.remove(PREF_KEY_CHANNEL_ID + appWidgetId);
         prefs.remove(PREF_KEY_API_KEY + appWidgetId);
         prefs.remove(PREF_KEY_FIELD_ID + appWidgetId);

@@ -646,11 +646,11 @@ public class UpdateTSData extends AsyncTask<String,Void,String> {
                 Intent intent = new Intent(context, FieldViewActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent.putExtra("thingspeak_widget_channel_id", wp.channelID);
-                intent.putExtra("thingspeak_widget_field_id", wp.fieldID);
-                intent.putExtra("thingspeak_widget_read_api_key", wp.APIKey);
-                intent.putExtra("thingspeak_widget_field_name", tsData.fieldName);
-                intent.putExtra("thingspeak_widget_ts_url", wp.tsServer);
+                intent.putExtra(ThingSpeakMonitor.WIDGET_CHANNEL_ID, wp.channelID);
+                intent.putExtra(ThingSpeakMonitor.WIDGET_FIELD_ID, wp.fieldID);
+                intent.putExtra(ThingSpeakMonitor.WIDGET_READ_API_KEY, wp.APIKey);
+                intent.putExtra(ThingSpeakMonitor.WIDGET_FIELD_NAME, tsData.fieldName);
+                intent.putExtra(ThingSpeakMonitor.WIDGET_TSURL, wp.tsServer);
 
                 int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT;
                 // Precondition: wp.fieldID must parse as an int, because nothing here catches
@@ -693,11 +693,11 @@ public class UpdateTSData extends AsyncTask<String,Void,String> {
                 Intent intent = new Intent(context, FieldViewActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent.putExtra("thingspeak_widget_channel_id", wp.channelID);
-                intent.putExtra("thingspeak_widget_field_id", Integer.toString(wp.fieldID2));
-                intent.putExtra("thingspeak_widget_read_api_key", wp.APIKey);
-                intent.putExtra("thingspeak_widget_field_name", tsData.fieldName2);
-                intent.putExtra("thingspeak_widget_ts_url", wp.tsServer);
+                intent.putExtra(ThingSpeakMonitor.WIDGET_CHANNEL_ID, wp.channelID);
+                intent.putExtra(ThingSpeakMonitor.WIDGET_FIELD_ID, Integer.toString(wp.fieldID2));
+                intent.putExtra(ThingSpeakMonitor.WIDGET_READ_API_KEY, wp.APIKey);
+                intent.putExtra(ThingSpeakMonitor.WIDGET_FIELD_NAME, tsData.fieldName2);
+                intent.putExtra(ThingSpeakMonitor.WIDGET_TSURL, wp.tsServer);
 
                 int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT;
                 PendingIntent pIntent = PendingIntent.getActivity(context, WidgetID + Integer.parseInt(Integer.toString(wp.fieldID2))*1000, intent, flag);
@@ -786,17 +786,17 @@ public class UpdateTSData extends AsyncTask<String,Void,String> {
         Intent intent = new Intent(context, FieldViewActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("thingspeak_widget_channel_id", wp.channelID);
-        intent.putExtra("thingspeak_widget_read_api_key", wp.APIKey);
-        intent.putExtra("thingspeak_widget_ts_url", wp.tsServer);
+        intent.putExtra(ThingSpeakMonitor.WIDGET_CHANNEL_ID, wp.channelID);
+        intent.putExtra(ThingSpeakMonitor.WIDGET_READ_API_KEY, wp.APIKey);
+        intent.putExtra(ThingSpeakMonitor.WIDGET_TSURL, wp.tsServer);
 
         if(field == 1) {
-            intent.putExtra("thingspeak_widget_field_id", wp.fieldID);
-            intent.putExtra("thingspeak_widget_field_name", tsData.fieldName);
+            intent.putExtra(ThingSpeakMonitor.WIDGET_FIELD_ID, wp.fieldID);
+            intent.putExtra(ThingSpeakMonitor.WIDGET_FIELD_NAME, tsData.fieldName);
         }
         else{
-            intent.putExtra("thingspeak_widget_field_id", Integer.toString(wp.fieldID2));
-            intent.putExtra("thingspeak_widget_field_name", tsData.fieldName2);
+            intent.putExtra(ThingSpeakMonitor.WIDGET_FIELD_ID, Integer.toString(wp.fieldID2));
+            intent.putExtra(ThingSpeakMonitor.WIDGET_FIELD_NAME, tsData.fieldName2);
         }
 
         Notification.Builder builder;
