@@ -42,7 +42,7 @@ public class FieldViewActivity extends Activity implements View.OnClickListener 
     private ImageButton bOpts;
     private String fieldID;
     private String channelID;
-    private String readPIKey;
+    private String readAPIKey;
     private String fieldName;
     private String tsURL;
     /**
@@ -130,21 +130,21 @@ public class FieldViewActivity extends Activity implements View.OnClickListener 
                 } catch (Exception ex) {
                     Log.e("myLogs", ex.toString());
                 }
-                url = url + channelID + "/charts/" + fieldID + "?api_key=" + readPIKey + "&start=" + StartDate + "&offset=" + Offset +
+                url = url + channelID + "/charts/" + fieldID + "?api_key=" + readAPIKey + "&start=" + StartDate + "&offset=" + Offset +
                         "&width=" + width + "&height=" + height + "&type=spline&color=red&bgcolor=FFFFF0";
                 return url;
             case DAY_VIEW:
                 // The day, week and month presets differ only in days, median and color.
-                url = url + channelID + "/charts/" + fieldID + "?api_key=" + readPIKey + "&days=1&median=15&width=" + width + "&height=" + height + "&type=spline&color=blue&bgcolor=FFFFF0";
+                url = url + channelID + "/charts/" + fieldID + "?api_key=" + readAPIKey + "&days=1&median=15&width=" + width + "&height=" + height + "&type=spline&color=blue&bgcolor=FFFFF0";
                 return url;
             case WEEK_VIEW:
-                url = url + channelID + "/charts/" + fieldID + "?api_key=" + readPIKey + "&days=7&median=60&width=" + width + "&height=" + height + "&type=spline&color=darkblue&bgcolor=FFFFF0";
+                url = url + channelID + "/charts/" + fieldID + "?api_key=" + readAPIKey + "&days=7&median=60&width=" + width + "&height=" + height + "&type=spline&color=darkblue&bgcolor=FFFFF0";
                 return url;
             case MONTH_VIEW:
-                url = url + channelID + "/charts/" + fieldID + "?api_key=" + readPIKey + "&days=30&median=240&width=" + width + "&height=" + height + "&type=spline&color=green&bgcolor=FFFFF0";
+                url = url + channelID + "/charts/" + fieldID + "?api_key=" + readAPIKey + "&days=30&median=240&width=" + width + "&height=" + height + "&type=spline&color=green&bgcolor=FFFFF0";
                 return url;
             case CUSTOM_VIEW:
-                url = url + channelID + "/charts/" + fieldID + "?api_key=" + readPIKey;
+                url = url + channelID + "/charts/" + fieldID + "?api_key=" + readAPIKey;
                 // An empty round setting leaves the parameter out. co must already be filled by
                 // loadChartOptions.
                 if (!co.round.equals("")) {
@@ -159,7 +159,7 @@ public class FieldViewActivity extends Activity implements View.OnClickListener 
                     // A month is counted as 30 days. periodItem 0 means hours, 1 means days and 2
                     // means months. Any other value leaves reqPeriod at 0, so the start is now.
                     // With the defaults (period 365, periodItem 1), reqPeriod is 8760 hours.
-                    int yearDay = 30;
+                    int monthDays = 30;
                     // Определяем период в часах
                     switch (co.periodItem) {
                         case 0:
@@ -169,7 +169,7 @@ public class FieldViewActivity extends Activity implements View.OnClickListener 
                             reqPeriod = co.period * 24;
                             break;
                         case 2:
-                            reqPeriod = co.period * 24 * yearDay;
+                            reqPeriod = co.period * 24 * monthDays;
                             break;
                     }
                     // Вычисляем текущее местное время - reqPeriod часов, для отображения данных за выбранный период
@@ -427,7 +427,7 @@ public class FieldViewActivity extends Activity implements View.OnClickListener 
         // null.
         channelID = "";
         fieldID = "";
-        readPIKey = "";
+        readAPIKey = "";
         fieldName = "";
         tsURL = "";
         // Читаем данные, переданные в интенте
@@ -435,7 +435,7 @@ public class FieldViewActivity extends Activity implements View.OnClickListener 
         if (extras != null) {
             channelID = extras.getString(ThingSpeakMonitor.WIDGET_CHANNEL_ID, "");
             fieldID = extras.getString(ThingSpeakMonitor.WIDGET_FIELD_ID, "");
-            readPIKey = extras.getString(ThingSpeakMonitor.WIDGET_READ_API_KEY, "");
+            readAPIKey = extras.getString(ThingSpeakMonitor.WIDGET_READ_API_KEY, "");
             fieldName = extras.getString(ThingSpeakMonitor.WIDGET_FIELD_NAME, "");
             tsURL = extras.getString(ThingSpeakMonitor.WIDGET_TSURL, "");
         }
@@ -443,7 +443,7 @@ public class FieldViewActivity extends Activity implements View.OnClickListener 
         Log.d("myLogs", "Field View Activity: onCreate: Channel ID: " + channelID);
         Log.d("myLogs", "Field View Activity: onCreate: Field ID: " + fieldID);
         // Only whether a key is present is logged, not the key itself.
-        Log.d("myLogs", "Field View Activity: onCreate: API Key: " + ("".equals(readPIKey) ? "" : "***"));
+        Log.d("myLogs", "Field View Activity: onCreate: API Key: " + ("".equals(readAPIKey) ? "" : "***"));
         Log.d("myLogs", "Field View Activity: onCreate: Field Name: " + fieldName);
         Log.d("myLogs", "Field View Activity: onCreate: TS URL: " + tsURL);
         if (!"".equals(channelID) && !"".equals(fieldID) && !"".equals(tsURL)) {
