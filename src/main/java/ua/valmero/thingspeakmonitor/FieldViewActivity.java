@@ -414,7 +414,7 @@ public class FieldViewActivity extends Activity implements View.OnClickListener 
         // the hour view.
         viewState = HOUR_VIEW;
         // Ссылка на вебвью, в котором будут отображаться графики ТС
-        webView = (WebView) findViewById(R.id.vwMain);
+        webView = findViewById(R.id.vwMain);
         // Уcиления для работы с js скриптом
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -454,12 +454,12 @@ public class FieldViewActivity extends Activity implements View.OnClickListener 
                 ab.setTitle(getResources().getString(R.string.field_chart) + ": " + fieldName);
 
             // Ссылки на кнопки
-            bHour = (Button) findViewById(R.id.bHour);
-            bDay = (Button) findViewById(R.id.bDay);
-            bWeek = (Button) findViewById(R.id.bWeek);
-            bMonth = (Button) findViewById(R.id.bMonth);
-            bMax = (Button) findViewById(R.id.bMax);
-            bOpts = (ImageButton) findViewById(R.id.bOpts);
+            bHour = findViewById(R.id.bHour);
+            bDay = findViewById(R.id.bDay);
+            bWeek = findViewById(R.id.bWeek);
+            bMonth = findViewById(R.id.bMonth);
+            bMax = findViewById(R.id.bMax);
+            bOpts = findViewById(R.id.bOpts);
 
             // Обработчики нажатий на кнопки
             bHour.setOnClickListener(this);

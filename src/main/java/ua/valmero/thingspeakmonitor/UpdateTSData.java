@@ -109,10 +109,9 @@ public class UpdateTSData extends AsyncTask<String,Void,String> {
         transp = wp.transp;
 
         //Применяем цвет и прозрачность
-        Color clr = new Color();
         // The palette color keeps its RGB and takes wp.transp as its alpha, which is expected in
         // 0..255. For example, 128 gives a half-transparent background.
-        color = clr.argb(transp, clr.red(color), clr.green(color), clr.blue(color));
+        color = Color.argb(transp, Color.red(color), Color.green(color), Color.blue(color));
         views.setInt(R.id.llHeader, "setBackgroundColor", color);
         views.setInt(R.id.llValue, "setBackgroundColor", color);
         views.setInt(R.id.llValue2, "setBackgroundColor", color);
@@ -344,10 +343,10 @@ public class UpdateTSData extends AsyncTask<String,Void,String> {
                     tsData.channelName = root.getJSONObject("channel").getString("name");
                     break;
                 case 1:
-                    tsData.channelName = wp.channelID.toString();
+                    tsData.channelName = wp.channelID;
                     break;
                 case 2:
-                    tsData.channelName = wp.channelID.toString() + " / " + root.getJSONObject("channel").getString("name");
+                    tsData.channelName = wp.channelID + " / " + root.getJSONObject("channel").getString("name");
                     break;
             }
 
@@ -385,7 +384,7 @@ public class UpdateTSData extends AsyncTask<String,Void,String> {
                         tsData.fieldName2 = chFName2;
                     break;
                 case 1:
-                    tsData.fieldName = wp.fieldID.toString();
+                    tsData.fieldName = wp.fieldID;
                     if (wp.fieldID2 > 0)
                         tsData.fieldName2 = wp.fieldID2 + "";
                     break;
@@ -700,7 +699,7 @@ public class UpdateTSData extends AsyncTask<String,Void,String> {
                 intent.putExtra(ThingSpeakMonitor.WIDGET_TSURL, wp.tsServer);
 
                 int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT;
-                PendingIntent pIntent = PendingIntent.getActivity(context, WidgetID + Integer.parseInt(Integer.toString(wp.fieldID2))*1000, intent, flag);
+                PendingIntent pIntent = PendingIntent.getActivity(context, WidgetID + wp.fieldID2*1000, intent, flag);
                 views.setOnClickPendingIntent(R.id.llDateR, pIntent);
                 views.setOnClickPendingIntent(R.id.tvDateR, pIntent);
                 views.setOnClickPendingIntent(R.id.ivChartR, pIntent);
